@@ -1,0 +1,64 @@
+package app.chatroom.ui;
+
+import app.update.UpdateAvailable;
+import app.update.UpdateEvent;
+import app.update.UpdateInfo;
+import app.update.UpdateSignal;
+
+import com.raldelor.android.MainActivity;
+
+/**
+ * Callback for an update check result. Mode 0 only shows the update bar;
+ * any other mode also clears the activity's flag and posts a status
+ * message for the outcome.
+ */
+public final class FeedbackCallable implements a0.a_2 {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final UpdateEvent state;
+
+    public FeedbackCallable(MainActivity activity, UpdateEvent state, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+        this.state = state;
+    }
+
+    @Override
+    public final Object a() {
+        MainActivity activity = this.activity;
+        switch (mode) {
+            // Mode 0 casts state to UpdateAvailable unchecked. Building it with mode 0 and any
+            // other state throws ClassCastException.
+            case 0:
+                activity.showUpdateBar(((UpdateAvailable) this.state).info);
+                return T.c_2.c;
+            default:
+                // The flag is cleared before branching on the outcome, so it is reset even when
+                // the last branch throws.
+                activity.flagUnused = false;
+                if (state instanceof UpdateAvailable) {
+                    Object[] formatArgs = new Object[1];
+
+                    UpdateInfo info = ((UpdateAvailable) this.state).info;
+                    activity.showUpdateBar(info);
+
+                    formatArgs[0] = info.versionName;
+                    String messageZ = activity.getString(2131558491, formatArgs);
+                    MainActivity.postStatus(activity, messageZ);
+                } else if (state.equals(UpdateSignal.SKIPPED)) {
+                    String messageZ = activity.getString(2131558493);
+                    MainActivity.postStatus(activity, messageZ);
+                } else if (this.state.equals(UpdateSignal.DONE)) {
+                    String messageZ = activity.getString(2131558487);
+                    MainActivity.postStatus(activity, messageZ);
+                } else {
+                    throw new L.c_2();
+                }
+                return T.c_2.c;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.chatroom.ui;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+
+import org.webrtc.EglThread;
+
+import func.Callback1;
+import func.Callback2;
+import unit.NoValue;
+
+/**
+ * A single stateless object serving three callback interfaces.
+ */
+public final class PeerLogger implements Callback2, Callback1, EglThread.ReleaseMonitor {
+
+    /**
+     * {@link Callback2} 回调——把 peer 的告警写进日志。
+     */
+    @Override
+    public final Object invoke(Object peerId, Object msg) {
+        String str = (String) peerId;
+        String str2 = (String) msg;
+        Log.w("ChatRoom", "peer " + str + ": " + str2);
+        return NoValue.INSTANCE;
+    }
+
+    /**
+     * {@link Callback1} 回调——把地址拼成“主机地址(类名)”的可读形式。
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        InetAddress inetAddress = (InetAddress) obj;
+        String hostAddress = inetAddress.getHostAddress();
+        if (hostAddress == null) {
+            hostAddress = "?";
+        }
+        return hostAddress + "(" + inetAddress.getClass().getSimpleName() + ")";
+    }
+
+    @Override
+    public final boolean onRelease(EglThread eglThread) {
+        return EglThread.b(eglThread);
+    }
+}
