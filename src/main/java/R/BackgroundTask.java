@@ -1,25 +1,21 @@
 package R;
 
-import android.app.Application;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import Q.IceServer;
-import S.ChatRoom;
-import S.PeerState;
+import app.mesh.ChatRoom;
+import app.mesh.PeerState;
+import app.update.IceServer;
 import b0.Intrinsics;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.webrtc.PeerConnection;
 
 /**
- * Dispatches on kind. Case 0 is the per-peer TURN fallback timer from scheduleTurnFallback. The
- * other cases act on target with argument.
+ * Dispatches on kind. Case 0 is the per-peer TURN fallback timer from scheduleTurnFallback.
  */
 public final class BackgroundTask implements Runnable {
     public final int kind;
@@ -98,48 +94,6 @@ public final class BackgroundTask implements Runnable {
                     new Handler(Looper.getMainLooper()).postDelayed(new J.PeerCheckTask(session, 1, (String) this.argument), session.peerTimeoutMs);
                     return;
                 }
-                return;
-            case 1:
-                ((p.a_2) this.target).a = this.argument;
-                return;
-            case 2:
-                ((Application) this.target).unregisterActivityLifecycleCallbacks((p.a_2) this.argument);
-                return;
-            case 3:
-                try {
-                    Method method = p.b.d;
-                    Object obj = this.argument;
-                    Object obj2 = this.target;
-                    if (method != null) {
-                        // Uses the three-argument form with a reason string when it is available,
-                        // otherwise the two-argument form.
-                        method.invoke(obj2, obj, Boolean.FALSE, "AppCompat recreation");
-                        return;
-                    } else {
-                        p.b.e.invoke(obj2, obj, Boolean.FALSE);
-                        return;
-                    }
-                } catch (RuntimeException e) {
-                    // Only a plain RuntimeException whose message starts with "Unable to stop" is
-                    // rethrown. Other runtime exceptions are swallowed, and other throwables are
-                    // logged.
-                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
-                        throw e;
-                    }
-                    return;
-                } catch (Throwable th2) {
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", th2);
-                    return;
-                }
-            case 4:
-                f0.c_2 callback = (f0.c_2) ((A.m_2) this.target).b_2;
-                if (callback != null) {
-                    callback.b((Typeface) this.argument);
-                    return;
-                }
-                return;
-            default:
-                ((w.f) this.target).a(this.argument);
                 return;
         }
     }

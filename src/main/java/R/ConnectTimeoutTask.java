@@ -2,6 +2,8 @@ package R;
 
 import android.util.Log;
 
+import okhttp3.WebSocket;
+
 /**
  * Posted by connect(); the generation ties it to one socket, so a later connect() makes it a
  * no-op.
@@ -26,11 +28,9 @@ public final class ConnectTimeoutTask implements Runnable {
         if (signalClient.enabled && !signalClient.connected && generation == signalClient.socketGeneration) {
             Log.w("ChatRoom.Signal", "连接建立超时（15000ms 没连上），主动放弃这次握手");
             try {
-                t0.g_2 webSocket = signalClient.socket;
+                WebSocket webSocket = signalClient.socket;
                 if (webSocket != null) {
-                    k0.j_2 call = webSocket.g;
-                    b0.c_2.b(call);
-                    call.d();
+                    webSocket.cancel();
                 }
             } catch (Throwable unused) {
             }

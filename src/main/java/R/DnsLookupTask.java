@@ -1,7 +1,7 @@
 package R;
 
 import U.ArrayAsCollection;
-import U.EmptyList;
+import kotlin.collections.EmptyList;
 import b0.Intrinsics;
 
 import java.net.InetAddress;

@@ -1,7 +1,7 @@
 package R
 
 import android.util.Log
-import g0.j_2
+import okhttp3.Dns
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeoutException
  * 自定义 DNS：在线程池里带 4000ms 硬超时解析，成功结果缓存 2 分钟；
  * 并发已满或解析失败时，回退 30 分钟内的旧 IP。
  */
-object DnsResolver : j_2 {
+object DnsResolver : Dns {
 
     private const val TAG = "ChatRoom.Dns"
 
@@ -30,14 +30,14 @@ object DnsResolver : j_2 {
         val task = DnsLookupTask(hostname)
         val future = dnsExecutor.submit(task)
         return try {
-            future.get(4000L, TimeUnit.MILLISECONDS)
+            future.get(4000L, TimeUnit.MILLISECONDS) as List<InetAddress>
         } catch (e: TimeoutException) {
             future.cancel(true)
             throw UnknownHostException("DNS 解析超时（4000ms）：$hostname")
         }
     }
 
-    override fun a(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         val now = System.currentTimeMillis()
         val cached = dnsCache[hostname]
         if (cached != null && now - cached.cachedAt < 2 * 60_000L) {

@@ -3,7 +3,7 @@ package R;
 import android.os.Handler;
 import android.os.Looper;
 
-import S.ChatRoom;
+import app.mesh.ChatRoom;
 import b0.Intrinsics;
 import com.raldelor.android.MainActivity;
 
@@ -116,12 +116,12 @@ public final class RoomSession {
                 signal.heartbeatTask = null;
                 signal.connectTimeoutTask = null;
                 signal.reconnectTask = null;
-                t0.g_2 socket = signal.socket;
+                okhttp3.WebSocket socket = signal.socket;
                 signal.socket = null;
                 if (socket != null) {
                     try {
                         // Errors while closing are ignored so the rest of teardown always runs.
-                        socket.b(1000, "client-close");
+                        socket.close(1000, "client-close");
                     } catch (Throwable th) {
                     }
                 }

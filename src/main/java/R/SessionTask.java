@@ -1,14 +1,14 @@
 package R;
 
-import T.Unit;
-import a0.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import b0.Intrinsics;
 
 import org.json.JSONObject;
 
 /**
- * Dispatches on kind. 0 sends a join and then the first ping. 1 posts the connecting status, but
- * only once joined. Any other value calls reportFullyDrawn.
+ * Dispatches on kind. 0 sends a join and then the first ping. Any other value posts the
+ * connecting status, but only once joined.
  */
 public final class SessionTask implements Function0 {
     public final int kind;
@@ -45,17 +45,13 @@ public final class SessionTask implements Function0 {
                     }
                     return Unit.INSTANCE;
                 }
-                case 1: {
+                default: {
                     RoomSession session = (RoomSession) this.payload;
                     if (session.joined) {
                         session.handler.post(new UiUpdateTask(session, 4));
                     }
                     return Unit.INSTANCE;
                 }
-                default:
-                    ((e.i_2) this.payload).reportFullyDrawn();
-                    // Unlike the other branches, this one returns null rather than Unit.
-                    return null;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

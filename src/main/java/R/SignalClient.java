@@ -4,11 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import P.PeerLogger;
-import P.SignalHandler;
-import g0.s_2;
-import g0.t_2;
-import g0.u_2;
+import app.chatroom.ui.SignalHandler;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 import java.net.ProtocolException;
 import java.util.ArrayDeque;
@@ -24,7 +23,7 @@ public final class SignalClient {
      * every wait is 5000.
      */
     public static final long[] RETRY_DELAYS_MS = {300, 1000, 2000, 3000, 3000, 5000, 5000};
-    public t0.g_2 socket;
+    public WebSocket socket;
     public boolean enabled;
     public int failureCount;
     public boolean reconnecting;
@@ -44,7 +43,7 @@ public final class SignalClient {
     public final SignalHandler dns;
     public final SessionTask keepAlive;
     public final SignalHandler proxyAuthenticator;
-    public final g0.r_2 httpClient;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler;
     public long heartbeatIntervalMs;
 
@@ -53,20 +52,17 @@ public final class SignalClient {
         this.dns = signalHandler;
         this.keepAlive = sessionTask;
         this.proxyAuthenticator = signalHandler2;
-        g0.q_2 httpClientBuilder = new g0.q_2();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         b0.c_2.e(timeUnit, "unit");
-        httpClientBuilder.w = h0.b.b(0L, timeUnit);
+        httpClientBuilder.readTimeout(0L, timeUnit);
         TimeUnit timeUnit2 = TimeUnit.SECONDS;
         b0.c_2.e(timeUnit2, "unit");
-        httpClientBuilder.v = h0.b.b(6L, timeUnit2);
-        httpClientBuilder.f = true;
+        httpClientBuilder.connectTimeout(6L, timeUnit2);
+        httpClientBuilder.retryOnConnectionFailure(true);
         DnsResolver dnsResolver = DnsResolver.INSTANCE;
-        if (!dnsResolver.equals(httpClientBuilder.k)) {
-            httpClientBuilder.z = null;
-        }
-        httpClientBuilder.k = dnsResolver;
-        this.httpClient = new g0.r_2(httpClientBuilder);
+        httpClientBuilder.dns(dnsResolver);
+        this.httpClient = httpClientBuilder.build();
         this.mainHandler = new Handler(Looper.getMainLooper());
         // 12000 ms is the heartbeat floor that resetHeartbeat() restores.
         this.heartbeatIntervalMs = 12000L;
@@ -93,9 +89,9 @@ public final class SignalClient {
                 this.mainHandler.removeCallbacks(heartbeatTask);
             }
             this.heartbeatTask = null;
-            t_2 requestBuilder = new t_2();
-            requestBuilder.d("wss://signal.example/ws");
-            u_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(System.getProperty("chatroom.signal", "wss://signal.example/ws"));
+            Request request = requestBuilder.build();
             // Bumping the generation first makes every pending callback and timeout of the
             // previous socket stale, so they are ignored.
             this.socketGeneration++;
@@ -110,101 +106,10 @@ public final class SignalClient {
             ConnectTimeoutTask connectTimeoutTask2 = new ConnectTimeoutTask(timeoutGeneration, this);
             this.connectTimeoutTask = connectTimeoutTask2;
             this.mainHandler.postDelayed(connectTimeoutTask2, 15000L);
-            g0.r_2 httpClient = this.httpClient;
+            OkHttpClient httpClient = this.httpClient;
             SocketListener socketListener = new SocketListener(generation, this);
             httpClient.getClass();
-            t0.g_2 webSocket = new t0.g_2(j0.d_2.i, request, socketListener, new Random(), 0, httpClient.y);
-            // A caller-set extensions header fails the socket via webSocket.c without a network
-            // call; the socket is still stored below.
-            if (((g0.l_2) request.d).a("Sec-WebSocket-Extensions") != null) {
-                webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-            } else {
-                // Copy of the shared client, restricted to the WebSocket-capable protocols
-                g0.q_2 httpClientBuilder = new g0.q_2();
-                httpClientBuilder.a = httpClient.a;
-                httpClientBuilder.b_2 = httpClient.b_2;
-                U.o_2.L(httpClientBuilder.c, httpClient.c);
-                U.o_2.L(httpClientBuilder.d, httpClient.d);
-                httpClientBuilder.f = httpClient.f;
-                httpClientBuilder.g = httpClient.g;
-                httpClientBuilder.h = httpClient.h;
-                httpClientBuilder.i = httpClient.i;
-                httpClientBuilder.j = httpClient.j;
-                httpClientBuilder.k = httpClient.k;
-                httpClientBuilder.l = httpClient.l;
-                httpClientBuilder.m = httpClient.m;
-                httpClientBuilder.n = httpClient.n;
-                httpClientBuilder.o = httpClient.o;
-                httpClientBuilder.p = httpClient.p;
-                httpClientBuilder.q = httpClient.q;
-                httpClientBuilder.r = httpClient.r;
-                httpClientBuilder.s = httpClient.s;
-                httpClientBuilder.t = httpClient.t;
-                httpClientBuilder.u = httpClient.u;
-                httpClientBuilder.v = httpClient.v;
-                httpClientBuilder.w = httpClient.w;
-                httpClientBuilder.x = httpClient.x;
-                httpClientBuilder.y = httpClient.y;
-                httpClientBuilder.z = httpClient.z;
-                // Only the copy gets the PeerLogger; the shared httpClient keeps its own e.
-                httpClientBuilder.e = new PeerLogger();
-                List protocols = t0.g_2.w;
-                b0.c_2.e(protocols, "protocols");
-                ArrayList protocolList = new ArrayList(protocols);
-                s_2 priorKnowledge = s_2.H2_PRIOR_KNOWLEDGE;
-                // These checks throw IllegalArgumentException out of connect(); SPDY_3 is dropped
-                // silently instead of rejected.
-                if (!protocolList.contains(priorKnowledge) && !protocolList.contains(s_2.HTTP_1_1)) {
-                    throw new IllegalArgumentException(("protocols must contain h2_prior_knowledge or http/1.1: " + protocolList).toString());
-                }
-                if (protocolList.contains(priorKnowledge) && protocolList.size() > 1) {
-                    throw new IllegalArgumentException(("protocols containing h2_prior_knowledge cannot use other protocols: " + protocolList).toString());
-                }
-                if (protocolList.contains(s_2.HTTP_1_0)) {
-                    throw new IllegalArgumentException(("protocols must not contain http/1.0: " + protocolList).toString());
-                }
-                if (protocolList.contains(null)) {
-                    throw new IllegalArgumentException("protocols must not contain null");
-                }
-                protocolList.remove(s_2.SPDY_3);
-                // z is cleared whenever the protocol list differs, matching how the constructor
-                // clears it when k changes.
-                if (!protocolList.equals(httpClientBuilder.r)) {
-                    httpClientBuilder.z = null;
-                }
-                List unmodifiableList = Collections.unmodifiableList(protocolList);
-                b0.c_2.d(unmodifiableList, "unmodifiableList(protocolsCopy)");
-                httpClientBuilder.r = unmodifiableList;
-                g0.r_2 webSocketClient = new g0.r_2(httpClientBuilder);
-                t_2 upgradeBuilder = request.e();
-                upgradeBuilder.b("Upgrade", "websocket");
-                upgradeBuilder.b("Connection", "Upgrade");
-                upgradeBuilder.b("Sec-WebSocket-Key", webSocket.f);
-                // Version 13 is the one RFC 6455 defines.
-                upgradeBuilder.b("Sec-WebSocket-Version", "13");
-                upgradeBuilder.b("Sec-WebSocket-Extensions", "permessage-deflate");
-                u_2 upgradeRequest = upgradeBuilder.a();
-                k0.j_2 call = new k0.j_2(webSocketClient, upgradeRequest, true);
-                webSocket.g = call;
-                F.a_2 callback = new F.a_2(webSocket, upgradeRequest);
-                // compareAndSet allows a single enqueue per call; a second attempt throws
-                // IllegalStateException.
-                if (call.f.compareAndSet(false, true)) {
-                    o0.n_2 platform = o0.n_2.a;
-                    call.g = o0.n_2.a.g();
-                    k0.g_2 asyncCall = new k0.g_2(call, callback);
-                    S.d_2 dispatcher = webSocketClient.a;
-                    dispatcher.getClass();
-                    // The queue is changed under the dispatcher lock; dispatcher.i() runs after
-                    // the lock is released.
-                    synchronized (dispatcher) {
-                        ((ArrayDeque) dispatcher.b_2).add(asyncCall);
-                    }
-                    dispatcher.i();
-                } else {
-                    throw new IllegalStateException("Already Executed");
-                }
-            }
+            WebSocket webSocket = httpClient.newWebSocket(request, socketListener);
             this.socket = webSocket;
             return;
         }
@@ -225,13 +130,11 @@ public final class SignalClient {
             resetHeartbeat();
             // Cleared before teardown so send() drops messages from this point.
             this.connected = false;
-            // Errors from call.d() are swallowed so the reconnect below is always scheduled.
+            // Errors from cancel() are swallowed so the reconnect below is always scheduled.
             try {
-                t0.g_2 webSocket = this.socket;
+                WebSocket webSocket = this.socket;
                 if (webSocket != null) {
-                    k0.j_2 call = webSocket.g;
-                    b0.c_2.b(call);
-                    call.d();
+                    webSocket.cancel();
                 }
             } catch (Throwable unused) {
             }
@@ -241,7 +144,7 @@ public final class SignalClient {
                 this.mainHandler.removeCallbacks(heartbeatTask);
             }
             this.heartbeatTask = null;
-            this.keepAlive.execute();
+            this.keepAlive.invoke();
             // Index taken before incrementing: first failure waits 300 ms, second 1000, third
             // 2000, seventh and later 5000.
             long delay = RETRY_DELAYS_MS[Math.min(this.failureCount, 6)];
@@ -270,16 +173,16 @@ public final class SignalClient {
 
     /**
      * Messages are dropped silently when not connected or socket is null, and errors from
-     * webSocket.g are swallowed, so the caller gets no delivery signal.
+     * webSocket.send are swallowed, so the caller gets no delivery signal.
      */
     public final void send(String str) {
         if (!this.connected) {
             return;
         }
         try {
-            t0.g_2 webSocket = this.socket;
+            WebSocket webSocket = this.socket;
             if (webSocket != null) {
-                webSocket.g(str);
+                webSocket.send(str);
             }
         } catch (Throwable unused) {
         }

@@ -89,7 +89,7 @@ public final class SignalTask implements Runnable {
                 SignalClient signal = this.signal;
                 // Every branch checks enabled, so tasks still queued after leave do nothing.
                 if (signal.enabled) {
-                    signal.scheduler.start();
+                    signal.scheduler.invoke();
                     signal.scheduleHeartbeat();
                     return;
                 }

@@ -1,6 +1,6 @@
 package R;
 
-import a0.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A condition that always yields Boolean.TRUE, no matter when it is invoked.

@@ -1,7 +1,7 @@
 package R;
 
-import P.PeriodicTickRunnable;
-import S.ChatRoom;
+import app.chatroom.ui.PeriodicTickRunnable;
+import app.mesh.ChatRoom;
 import b0.Intrinsics;
 
 import android.content.Intent;
@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import com.raldelor.android.MainActivity;
 import com.raldelor.android.R;
@@ -84,15 +86,15 @@ public final class UiUpdateTask implements Runnable {
                 }
                 roomRoot.setVisibility(0);
                 int guardState = RoomGuardService.state;
-                o0.l_2.n(activity);
+                RoomGuardService.createChannel(activity);
                 // A failure to start the service is only logged, so entering the room never fails
                 // because of it.
                 try {
                     Intent intent = new Intent(activity, (Class<?>) RoomGuardService.class);
-                    // API 26 and later start the service through q.a_2.g; older releases call
+                    // API 26 and later start the service through ContextCompat; older releases call
                     // startService directly.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        q.a_2.g(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                     } else {
                         activity.startService(intent);
                     }
@@ -120,13 +122,13 @@ public final class UiUpdateTask implements Runnable {
                 // Without a microphone the button is disabled, dimmed to 40% alpha, and a status
                 // message explains why.
                 if (!mesh.micAvailable) {
-                    View micBtn = activity.micBtn;
+                    View micBtn = activity.micButton;
                     if (micBtn == null) {
                         Intrinsics.h("micBtn");
                         throw null;
                     }
                     micBtn.setEnabled(false);
-                    View micBtnAgain = activity.micBtn;
+                    View micBtnAgain = activity.micButton;
                     if (micBtnAgain == null) {
                         Intrinsics.h("micBtn");
                         throw null;

@@ -2,6 +2,8 @@ package app.mesh;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 import b0.Intrinsics;
 
 import org.webrtc.CandidatePairChangeEvent;
@@ -34,7 +36,8 @@ public final class PeerEventObserver implements PeerConnection.Observer {
     @Override
     public final void onConnectionChange(PeerConnection.PeerConnectionState state) {
         // A null state is reported as "unknown", so the listener never receives a null string.
-        String name = state != null ? state.name() : null;
+        // Lower case, as the TURN fallback compares with "connected" and "completed".
+        String name = state != null ? state.name().toLowerCase(Locale.ROOT) : null;
         if (name == null) {
             name = "unknown";
         }

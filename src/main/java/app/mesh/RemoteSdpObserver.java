@@ -24,7 +24,7 @@ public final class RemoteSdpObserver implements SdpObserver {
         Log.w("ChatRoom.Mesh", "创建 SDP 失败 peer=" + this.peerId + ": " + error);
         PeerLogger peerLogger = this.room.peerLogger;
         if (peerLogger != null) {
-            peerLogger.logPeerWarning(this.peerId, "create:" + error);
+            peerLogger.invoke(this.peerId, "create:" + error);
         }
     }
 
@@ -42,7 +42,7 @@ public final class RemoteSdpObserver implements SdpObserver {
         Log.w("ChatRoom.Mesh", "设远端描述失败 peer=" + this.peerId + ": " + error);
         PeerLogger peerLogger = this.room.peerLogger;
         if (peerLogger != null) {
-            peerLogger.logPeerWarning(this.peerId, "setRemote:" + error);
+            peerLogger.invoke(this.peerId, "setRemote:" + error);
         }
     }
 

@@ -5,15 +5,15 @@ import android.util.Log;
 
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
-import kotlin.io.ExposingBufferOutputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
 /** 管一段语音录音: 停录取结果或丢掉。 */
-public final class AudioRecorder {
+public final class AudioRecorder implements Closeable {
   public MediaRecorder recorder;
   public File outputFile;
   public long startTimeMillis;
@@ -60,7 +60,7 @@ public final class AudioRecorder {
         } else {
           int extra = input.read();
           if (extra != -1) {
-            ExposingBufferOutputStream stream = new ExposingBufferOutputStream(8193);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(8193);
             stream.write(extra);
             byte[] chunk = new byte[8192];
             int read2 = input.read(chunk);
@@ -73,7 +73,7 @@ public final class AudioRecorder {
             if (newSize < 0) {
               throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
             }
-            byte[] copied = stream.getBuffer();
+            byte[] copied = stream.toByteArray();
             byte[] stretched = Arrays.copyOf(buffer, newSize);
             ArraysKt.copyInto(copied, stretched, sizeEstimate, 0, stream.size());
             buffer = stretched;
@@ -121,6 +121,12 @@ public final class AudioRecorder {
       file.delete();
     }
     this.outputFile = null;
+  }
+
+  /** 关掉即丢弃：同 {@link #discard()}。 */
+  @Override
+  public final void close() {
+    discard();
   }
 
   // 把受检异常原样抛出, 不用在签名里声明

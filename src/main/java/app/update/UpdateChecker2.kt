@@ -3,9 +3,7 @@ package app.update
 import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
-import g0.q_2
-import g0.r_2
-import h0.b
+import okhttp3.OkHttpClient
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -15,23 +13,25 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object UpdateChecker2 {
 
-    val updateHosts = listOf(
+    val updateHosts = System.getProperty("chatroom.updates")?.split(",") ?: listOf(
         "https://updates-a.example",
         "https://updates-b.example",
         "https://updates-c.example"
     )
 
     // connect 超时 15000ms，read 超时 10000ms
-    val httpClient: r_2 = q_2().let { builder ->
-        builder.v = b.b(15000L, TimeUnit.MILLISECONDS)
-        builder.w = b.b(10000L, TimeUnit.MILLISECONDS)
-        r_2(builder)
+    @JvmField
+    val httpClient: OkHttpClient = OkHttpClient.Builder().let { builder ->
+        builder.connectTimeout(15000L, TimeUnit.MILLISECONDS)
+        builder.readTimeout(10000L, TimeUnit.MILLISECONDS)
+        builder.build()
     }
 
     /**
      * 为每个更新地址各开一个探测线程，最多等待 17000ms，返回最先入队的结果；
-     * 超时或等待被打断时返回 [ProbeOutcome.DONE]。
+     * 超时或等待被打断时返回 [UpdateSignal.DONE]。
      */
+    @JvmStatic
     fun findReachableUpdate(): UpdateEvent {
         val queue = LinkedBlockingQueue<UpdateEvent>()
         val sent = AtomicInteger(0)
@@ -44,13 +44,14 @@ object UpdateChecker2 {
         }
         return try {
             queue.poll(17000L, TimeUnit.MILLISECONDS)
-                ?: ProbeOutcome.DONE
+                ?: UpdateSignal.DONE
         } catch (t: Throwable) {
-            ProbeOutcome.DONE
+            UpdateSignal.DONE
         }
     }
 
     // ===== 下载该 APK：系统 DownloadManager =====
+    @JvmStatic
     fun enqueueDownload(ctx: Context, info: UpdateInfo): Long {
         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val req = DownloadManager.Request(Uri.parse(info.apkUrl)).apply {

@@ -12,7 +12,7 @@ import com.raldelor.android.MainActivity;
  * any other mode also clears the activity's flag and posts a status
  * message for the outcome.
  */
-public final class FeedbackCallable implements a0.a_2 {
+public final class FeedbackCallable implements callbacks.Callback2 {
 
     public final int mode;
 
@@ -28,7 +28,7 @@ public final class FeedbackCallable implements a0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity activity = this.activity;
         switch (mode) {
             // Mode 0 casts state to UpdateAvailable unchecked. Building it with mode 0 and any

@@ -13,6 +13,13 @@ import app.update.NetConfig;
 
 import com.raldelor.android.MainActivity;
 
+import kotlin.io.CloseableKt;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,7 +77,7 @@ public final class FeedbackUploader implements Runnable {
             object.put("text", f0.d_2.o0(message).toString());
             object.put("device", f0.d_2.n0(60, device));
             if (clip != null) {
-                byte[] audio = clip.bytes;
+                byte[] audio = clip.data;
                 // An empty byte array leaves out the "audio" key, so the note is sent as text
                 // only.
                 if (audio.length != 0) {
@@ -79,17 +86,17 @@ public final class FeedbackUploader implements Runnable {
                 }
             }
             byte[] body = object.toString().getBytes(f0.a_2.a);
-            g0.t_2 builder = new g0.t_2();
-            builder.d("https://notes.example/note");
-            builder.c("POST", g0.b.d(body, o0.l_2.r("application/json; charset=utf-8"), 6));
-            g0.u_2 req = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(System.getProperty("chatroom.notes", "https://notes.example/note"));
+            builder.post(RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
+            Request req = builder.build();
             ActionResult result;
             try {
-                g0.x_2 response = new k0.j_2(NetConfig.CLIENT, req, false).e();
+                Response response = NetConfig.CLIENT.newCall(req).execute();
                 try {
                     JSONObject obj;
-                    g0.y_2 responseBody = response.g;
-                    String bodyText = responseBody != null ? responseBody.i() : null;
+                    ResponseBody responseBody = response.body();
+                    String bodyText = responseBody != null ? responseBody.string() : null;
                     try {
                         // A missing or unparseable body becomes an empty object. "ok" is then
                         // false, so the reply counts as a failure.
@@ -97,7 +104,7 @@ public final class FeedbackUploader implements Runnable {
                     } catch (Exception unused) {
                         obj = new JSONObject();
                     }
-                    int code = response.d;
+                    int code = response.code();
                     // Success needs both a 2xx status and "ok": true in the body. A 200 without
                     // "ok" is still a failure.
                     if (200 <= code && code < 300 && obj.optBoolean("ok")) {
@@ -131,12 +138,12 @@ public final class FeedbackUploader implements Runnable {
                         result = new ActionResult(err, false);
                     }
                 } catch (Throwable e) {
-                    // o0.d_2.m gets the response on both paths: with the failure before
+                    // closeFinally gets the response on both paths: with the failure before
                     // rethrowing, and with null after success.
-                    o0.d_2.m(response, e);
+                    CloseableKt.closeFinally(response, e);
                     throw e;
                 }
-                o0.d_2.m(response, null);
+                CloseableKt.closeFinally(response, null);
             } catch (Throwable ext) {
                 // Any failure while sending or reading, including one rethrown above, becomes a
                 // generic network message. A result is still posted, so the dialog is always

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.mesh.ChatRoom;
 import app.update.UpdateChecker2;
 import app.update.UpdateInfo;
@@ -47,34 +49,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // The session starts only if RECORD_AUDIO is already granted (a check result
                     // of 0). Otherwise the permission request is launched and startSession is not
                     // called here.
-                    if (o0.d_2.j(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
+                    if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
                         mainActivity.startSession();
                         return;
                     } else {
-                        // Launch the permission request through the registered result launcher
-                        androidx.activity.result.c_2 launcher = mainActivity.permissionLauncher;
-                        androidx.activity.result.g_2 registry = launcher.e;
-                        HashMap keyToRequestCode = registry.c;
-                        String key = launcher.c;
-                        Integer requestCode = (Integer) keyToRequestCode.get(key);
-                        androidx.fragment.app.n_2 contract = launcher.d;
-                        // With no request code in the registry for this key, the launcher was
-                        // never registered, so launching throws IllegalStateException instead of
-                        // doing nothing.
-                        if (requestCode == null) {
-                            throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "
-                                    + contract
-                                    + " and input android.permission.RECORD_AUDIO. You must ensure the ActivityResultLauncher is registered before calling launch().");
-                        }
-                        // The key is added before the request goes out and removed again if the
-                        // request throws, so a failed launch does not leave it in that set.
-                        registry.e.add(key);
-                        try {
-                            registry.b(requestCode, contract);
-                        } catch (Exception e) {
-                            registry.e.remove(key);
-                            throw e;
-                        }
+                        mainActivity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                         return;
                     }
                 }
@@ -136,7 +115,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     RoomSession roomSession = mainActivity.session;
                     // Start is allowed only if a session exists, its room code is non-empty and
                     // the code equals the session token. Anything else posts a status message.
-                    if (roomSession == null || roomSession.state.roomCode.length() <= 0 || !Intrinsics.a(roomSession.state.roomCode, roomSession.token)) {
+                    if (roomSession == null || roomSession.state.hostId.length() <= 0 || !Intrinsics.a(roomSession.state.hostId, roomSession.token)) {
                         String string = mainActivity.getString(2131558485);
                         Intrinsics.d(string, "getString(...)");
                         MainActivity.postStatus(mainActivity, string);
@@ -161,7 +140,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     MainActivity mainActivity = this.activity;
                     UpdateInfo updateInfo = mainActivity.pendingUpdate;
                     if (updateInfo != null) {
-                        g0.r_2 httpClient = UpdateChecker2.httpClient;
+                        okhttp3.OkHttpClient httpClient = UpdateChecker2.httpClient;
                         // Below API 26 there is no per-app install permission, so the download may
                         // start at once. From 26 on, canRequestPackageInstalls must be true.
                         boolean canRequestInstalls = Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls();

@@ -4,16 +4,14 @@ import android.util.Log;
 
 import java.net.InetAddress;
 
-import org.webrtc.EglThread;
-
 import func.Callback1;
 import func.Callback2;
 import unit.NoValue;
 
 /**
- * A single stateless object serving three callback interfaces.
+ * A single stateless object serving two callback interfaces.
  */
-public final class PeerLogger implements Callback2, Callback1, EglThread.ReleaseMonitor {
+public final class PeerLogger implements Callback2, Callback1 {
 
     /**
      * {@link Callback2} 回调——把 peer 的告警写进日志。
@@ -37,10 +35,5 @@ public final class PeerLogger implements Callback2, Callback1, EglThread.Release
             hostAddress = "?";
         }
         return hostAddress + "(" + inetAddress.getClass().getSimpleName() + ")";
-    }
-
-    @Override
-    public final boolean onRelease(EglThread eglThread) {
-        return EglThread.b(eglThread);
     }
 }

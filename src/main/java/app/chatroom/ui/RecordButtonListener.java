@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.update.ApiHelper;
 import app.update.AudioClip;
 import app.update.AudioRecorder;
@@ -93,7 +95,7 @@ public final class RecordButtonListener implements View.OnClickListener {
                 durationView.setText("录了 " + clip.seconds + " 秒");
                 statusView$point.setText(activity$point.getString(2131558450));
             }
-        } else if (o0.d_2.j(activity$point, "android.permission.RECORD_AUDIO") != 0) {
+        } else if (ContextCompat.checkSelfPermission(activity$point, "android.permission.RECORD_AUDIO") != 0) {
             activity$point.permissionLauncher.launch("android.permission.RECORD_AUDIO");
         } else {
             // Playback stops before the old clip's file is deleted and the holder is cleared.

@@ -3,8 +3,6 @@ package app.chatroom.ui;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.fragment.app.v_2;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -26,7 +24,7 @@ import R.SignalClient;
 import R.UiUpdateTask;
 import R.PeerEventTask;
 import R.PeerInfo;
-import app.mesh.Mesh;
+import app.mesh.ChatRoom;
 import app.mesh.PeerState;
 import app.mesh.RemoteSdpObserver;
 import app.update.IceServer;
@@ -199,7 +197,7 @@ public final class SignalHandler implements Callback2, Callback1 {
             case "self":
                 // Overwrites the token without a blank check, unlike "joined".
                 se.token = msg.optString("peerId");
-                Mesh mesh = se.mesh;
+                ChatRoom mesh = se.mesh;
                 JSONArray optJSONArray2 = msg.optJSONArray("iceServers");
                 // This shared empty collection is the default for both the STUN list and the TURN
                 // list.
@@ -287,7 +285,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                 }
                 // Each "self" message replaces both server lists outright instead of merging into
                 // them.
-                mesh.stunServers = ListUtil.toList(list);
+                mesh.stunUrls = ListUtil.toList(list);
                 mesh.turnServers = ListUtil.toList(turnList);
                 se.applyLimits(msg.optJSONObject("limits"));
                 return NoValue.INSTANCE;
@@ -318,7 +316,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                 // Teardown removes the peer from the map and the mesh, cancels everything pending
                 // on its own handler, and drops its TURN state.
                 se.peers.remove(optString5);
-                Mesh mesh2 = se.mesh;
+                ChatRoom mesh2 = se.mesh;
                 mesh2.removePeer(optString5);
                 Handler handler = (Handler) se.peerHandlers.remove(optString5);
                 if (handler != null) {
@@ -348,7 +346,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                 if (Strings.isBlank(p4)) {
                     return NoValue.INSTANCE;
                 }
-                Mesh mesh3 = se.mesh;
+                ChatRoom mesh3 = se.mesh;
                 if (optJSONObject4 == null) {
                     return NoValue.INSTANCE;
                 }
@@ -428,7 +426,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                 String p5 = msg.optString("reason");
                 // Unknown reasons show the raw reason after a generic prefix, and known reasons
                 // get fixed texts. room-full falls back to a limit of 6 when maxUsers is missing.
-                String str2 = v_2.a("出错了：", p5);
+                String str2 = "出错了：" + p5;
                 if (p5 != null) {
                     switch (p5) {
                         case "room-full":

@@ -39,7 +39,7 @@ public final class UiRunnable implements Runnable {
                     // On the main thread the callable runs at once; otherwise it is posted, so it
                     // always runs on the main thread.
                     if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-                        feedbackCallable.call();
+                        feedbackCallable.invoke();
                         return;
                     } else {
                         this_runOnUi.runOnUiThread(new DispatchRunnable(0, feedbackCallable));
@@ -52,7 +52,7 @@ public final class UiRunnable implements Runnable {
                 UpdateEvent updateEvent2 = UpdateChecker2.findReachableUpdate();
                 FeedbackCallable feedbackCallable2 = new FeedbackCallable(this_runOnUi, updateEvent2, 1);
                 if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-                    feedbackCallable2.call();
+                    feedbackCallable2.invoke();
                     return;
                 } else {
                     this_runOnUi.runOnUiThread(new DispatchRunnable(0, feedbackCallable2));

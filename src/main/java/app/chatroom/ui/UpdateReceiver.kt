@@ -9,13 +9,11 @@ import android.util.Log
 import app.update.UpdateChecker2
 import com.raldelor.android.MainActivity
 import com.raldelor.android.R
-import e.x_2
 
 /**
  * 合并后的广播接收器，通过 mode 区分行为。
  *
  * mode = 0：下载完成回调——仅在拿到的 downloadId 与 activity 记录的待安装下载 id 一致时才拉起安装界面。
- * 其他 mode：转发给 target 的 g()。
  */
 class UpdateReceiver(val mode: Int, val target: Any?) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -24,8 +22,8 @@ class UpdateReceiver(val mode: Int, val target: Any?) : BroadcastReceiver() {
                 val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
                 if (id <= 0L) return
                 val activity = target as MainActivity
-                if (id != activity.pendingUpdateDownloadId) return
-                activity.pendingUpdateDownloadId = -1L
+                if (id != activity.downloadId) return
+                activity.downloadId = -1L
 
                 // 触发 UpdateChecker2 的初始化
                 UpdateChecker2.httpClient
@@ -48,9 +46,6 @@ class UpdateReceiver(val mode: Int, val target: Any?) : BroadcastReceiver() {
                     return
                 }
                 MainActivity.postStatus(activity, activity.getString(R.string.update_status_download_complete_installer))
-            }
-            else -> {
-                (target as x_2).g()
             }
         }
     }

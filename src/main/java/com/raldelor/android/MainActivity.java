@@ -1,14 +1,10 @@
 package com.raldelor.android;
 
-import K.a_2;
-import K.e_2;
-
 import app.callback.ActivityResultHandler;
 
 import app.chatroom.ui.MainActivityClickListener;
 import app.chatroom.ui.PeerStateListener;
 import app.chatroom.ui.PeriodicTickRunnable;
-import app.chatroom.ui.UpdateCheckTask;
 import app.chatroom.ui.UpdateReceiver;
 import app.chatroom.ui.SignalHandler;
 import app.chatroom.ui.PeerLogger;
@@ -37,8 +33,11 @@ import app.mesh.ChatRoom;
 
 import b0.f;
 
-import e.h_2;
-import e.i_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
+import status.StatusTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -85,9 +84,9 @@ import android.widget.Toast;
 /**
  * 手机端主界面：入口门（输入口令）+ 房间界面（语音组网）。
  */
-public final class MainActivity extends i_2 {
+public final class MainActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_MODE = 0;
+    public static final int DEFAULT_FLAGS = 0;
 
     // ---- 组网层 ----
     /** 组网连接/音频；离房释放后换新实例。 */
@@ -142,19 +141,17 @@ public final class MainActivity extends i_2 {
     /** 时间到的对话框是否已弹过。 */
     public boolean timeWarned;
 
-    public final androidx.activity.result.c_2 resultLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
     public final UpdateReceiver downloadReceiver = new UpdateReceiver(0, this);
 
     public MainActivity() {
-        ((e_2) e_3.c).e("androidx:appcompat", new a_2(this));
-        f(new h_2(this));
-        resultLauncher = k.c("activity_rq#" + j.getAndIncrement(), this,
-                new androidx.fragment.app.n_2(2), new ActivityResultHandler(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                new ActivityResultHandler(this));
     }
 
-    public static void postMessage(MainActivity activity, String message) {
+    public static void postStatus(MainActivity activity, String message) {
         // Posting through runOnUiThread lets this be called from any thread.
-        activity.runOnUiThread(new UiRunnable(activity, message, 0));
+        activity.runOnUiThread(new StatusTask(activity, message, 0));
     }
 
     /** 停止回放：释放播放器并把播放按钮恢复原文字。 */
@@ -201,8 +198,8 @@ public final class MainActivity extends i_2 {
 
         // 房间内事件绑定只做一次。
         micButton.setOnClickListener(new MainActivityClickListener(this, 2));
-        roomRoot.findViewById(R.id.chat_btn).setOnClickListener(new MainActivityClickListener(this, 3));
-        roomRoot.findViewById(R.id.exit_btn).setOnClickListener(new MainActivityClickListener(this, 4));
+        roomRoot.findViewById(R.id.chat_btn).setOnClickListener(new MainActivityClickListener(this, 4));
+        roomRoot.findViewById(R.id.exit_btn).setOnClickListener(new MainActivityClickListener(this, 3));
         startButton.setOnClickListener(new MainActivityClickListener(this, 5));
 
         // 更新顶栏
@@ -228,7 +225,7 @@ public final class MainActivity extends i_2 {
         }
 
         // 后台检查更新
-        new Thread(new UpdateCheckTask(this, 0), "cr-update").start();
+        new Thread(new UiRunnable(this, 0), "cr-update").start();
     }
 
     @Override
@@ -236,7 +233,7 @@ public final class MainActivity extends i_2 {
         RoomSession s = session;
         // Inside a room, Back leaves the room and returns to the gate instead of closing the
         // activity.
-        if (s != null && s.inRoom) {
+        if (s != null && s.joined) {
             leaveRoom();
         } else {
             super.onBackPressed();
@@ -254,9 +251,9 @@ public final class MainActivity extends i_2 {
         // Removing every pending callback stops timerTick and idleCheck from running after
         // destroy.
         uiHandler.removeCallbacksAndMessages(null);
-        if (session != null) session.stop();
+        if (session != null) session.leave();
         session = null;
-        if (keepAlive != null) keepAlive.release();
+        if (keepAlive != null) keepAlive.discard();
         keepAlive = null;
         // shutdownNow interrupts any running task and discards queued ones.
         executor.shutdownNow();
@@ -318,16 +315,16 @@ public final class MainActivity extends i_2 {
 
         session = new RoomSession(this, mesh, this);
         // All mesh callbacks are installed before the signal client connects.
-        mesh.signalCallback = new SignalHandler(session, 0);
-        mesh.stateCallback = new SignalHandler(session, 1);
-        mesh.peerCallback = new PeerStateListener(session, this);
-        mesh.logCallback = new PeerLogger();
+        mesh.sdpHandler = new SignalHandler(session, 0);
+        mesh.iceHandler = new SignalHandler(session, 1);
+        mesh.peerStateListener = new PeerStateListener(session, this);
+        mesh.peerLogger = new PeerLogger();
 
         final String roomId = derivePoolId(f0.d_2.o0(pw).toString());
 
         session.roomId = roomId;
         // A new random device id is generated on every entry.
-        session.deviceId = UUID.randomUUID().toString();
+        session.clientId = UUID.randomUUID().toString();
         String deviceName = "手机";
         try {
             session.context.getSystemService(Context.AUDIO_SERVICE);
@@ -335,9 +332,9 @@ public final class MainActivity extends i_2 {
             if (model == null) model = "";
             deviceName = f0.d_2.n0(24, f0.d_2.g0(model) ? "手机" : model);
         } catch (Throwable ignored) {}
-        session.displayName = deviceName;
+        session.name = deviceName;
         // While inRoom is false, Back falls through to the default behavior instead of leaveRoom.
-        session.inRoom = false;
+        session.joined = false;
 
         SignalClient client = new SignalClient(new SessionTask(0, session),
                 new SignalHandler(session, 2),
@@ -345,8 +342,8 @@ public final class MainActivity extends i_2 {
                 new TrueCondition(),
                 new SignalHandler(session, 3));
         session.signal = client;
-        client.running = true;
-        client.attempts = 0;
+        client.enabled = true;
+        client.failureCount = 0;
         client.connect();
     }
 
@@ -416,7 +413,7 @@ public final class MainActivity extends i_2 {
         // It is cleared at the end because every step here is synchronous.
         if (leaving) return;
         leaving = true;
-        if (session != null) session.stop();
+        if (session != null) session.leave();
         session = null;
         members.clear();
         knownPeers.clear();
@@ -453,7 +450,7 @@ public final class MainActivity extends i_2 {
         members.clear();
         // The map is rebuilt from the list, so peers missing from the list drop out. With
         // duplicate ids, the later entry wins but keeps the first entry's position.
-        for (PeerInfo p : list) members.put(p.id, p);
+        for (PeerInfo p : list) members.put(p.peerId, p);
         refreshMemberList();
         updateRoomCount();
         applyMicState();
@@ -464,7 +461,7 @@ public final class MainActivity extends i_2 {
         RoomState state = session != null ? session.state : null;
         int count;
         if (state != null) {
-            Integer total = state.memberCount;
+            Integer total = state.count;
             // A count of zero or less is treated as unknown. With 3 peers in members and
             // memberCount 0, the room shows 4, since the +1 is for self.
             if (total.intValue() <= 0) {
@@ -488,7 +485,7 @@ public final class MainActivity extends i_2 {
             String peerName = p.name;
             if (f0.d_2.g0(peerName)) peerName = "?";
             // A peer counts as speaking only while its id is in knownPeers.
-            boolean speaking = knownPeers.contains(p.id);
+            boolean speaking = knownPeers.contains(p.peerId);
             addMemberRow(inf, peerName, p.muted, speaking);
         }
     }
@@ -520,7 +517,7 @@ public final class MainActivity extends i_2 {
         RoomState rs = session != null ? session.state : null;
         // Before start the mic is always muted. After start it is muted only when micForced is
         // set. micMuted records the started state only.
-        boolean started = rs != null && rs.started;
+        boolean started = rs != null && rs.sessionStarted;
         micMuted = !started;
         mesh.setMuted(!started || micForced);
         updateMicButton();
@@ -540,7 +537,7 @@ public final class MainActivity extends i_2 {
     }
 
     /** 录音对话框：录音、回放、删除、提交。 */
-    public final void showRecordDialog() {
+    public final void showSettingsDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_record, null);
         AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
         EditText messageInput = view.findViewById(R.id.rec_text);
@@ -559,7 +556,7 @@ public final class MainActivity extends i_2 {
         RoomLimits limits;
         int maxSeconds;
         if (s != null && (limits = s.limits) != null) {
-            maxSeconds = limits.maxSeconds;
+            maxSeconds = limits.noteWindowMinutes;
         } else {
             // If there is no session or no limits, the label falls back to 10 seconds.
             maxSeconds = 10;
@@ -597,7 +594,7 @@ public final class MainActivity extends i_2 {
         RoomSession s = session;
         if (s == null || s.state == null) return;
         // Once started, the countdown text itself is left to updateRoomTimer.
-        if (s.state.started) {
+        if (s.state.sessionStarted) {
             // 倒计时中：隐藏开始按钮和等待提示，显示计时。
             startButton.setVisibility(View.GONE);
             waitHost.setVisibility(View.GONE);
@@ -609,7 +606,7 @@ public final class MainActivity extends i_2 {
         // An empty hostId means no host is known, so everyone, including self, gets the wait
         // prompt. Only the peer whose selfId equals hostId sees the start button.
         if (session != null && session.state.hostId.length() > 0
-                && Objects.equals(session.state.hostId, session.selfId)) {
+                && Objects.equals(session.state.hostId, session.token)) {
             // 我是房主：显示开始按钮
             startButton.setVisibility(View.VISIBLE);
             waitHost.setVisibility(View.GONE);
@@ -631,16 +628,16 @@ public final class MainActivity extends i_2 {
     public final void updateRoomTimer() {
         RoomSession s = session;
         if (s == null || s.state == null) return;
-        if (!s.state.started) {
+        if (!s.state.sessionStarted) {
             roomTimer.setVisibility(View.VISIBLE);
             roomTimer.setText(getString(R.string.fa_supervisor_on));
             return;
         }
-        long total = s.state.startedAt + s.state.durationMs;
+        long total = s.state.sessionStartedAt + s.state.durationMs;
         RoomSession current = session;
         // Remaining time is startedAt + durationMs minus the adjusted clock (now + clockOffset).
         // For example, 1,000,000 + 3,600,000 − 4,000,000 = 600,000 ms, which shows as "10:00".
-        long remaining = total - (System.currentTimeMillis() + (current != null ? current.clockOffset : 0L));
+        long remaining = total - (System.currentTimeMillis() + (current != null ? current.serverOffset : 0L));
         // This branch runs on every tick once time is up. showTimeUpDialog's timeWarned flag keeps
         // it to a single dialog.
         if (remaining <= 0) {
@@ -662,7 +659,7 @@ public final class MainActivity extends i_2 {
         // room entry.
         if (timeWarned || isFinishing() || isDestroyed()) return;
         RoomSession s = session;
-        if (s == null || !s.inRoom) return;
+        if (s == null || !s.joined) return;
         timeWarned = true;
         // Without a room state the message uses 60 minutes. Minutes are truncated, so 90,000 ms
         // shows as 1.

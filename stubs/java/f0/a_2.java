@@ -1,0 +1,10 @@
+// Stand-in under a shrunk name for kotlin.text.Charsets (a = UTF_8).
+package f0;
+
+import java.nio.charset.Charset;
+
+public final class a_2 {
+    public static final Charset a = kotlin.text.Charsets.UTF_8;
+
+    private a_2() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose native code cannot load on the JVM: signalling only, no media.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+  AudioTrack(String id) {
+    super(id, AUDIO_TRACK_KIND);
+  }
+}

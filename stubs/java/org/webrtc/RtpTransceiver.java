@@ -1,0 +1,12 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose native code cannot load on the JVM: signalling only, no media.
+package org.webrtc;
+
+public class RtpTransceiver {
+  private final RtpReceiver receiver;
+
+  RtpTransceiver(RtpReceiver receiver) {
+    this.receiver = receiver;
+  }
+
+  public RtpReceiver getReceiver() { return receiver; }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in (unreachable merged role): only a type.
+package support;
+
+public class Target {
+}
