@@ -259,7 +259,10 @@ public final class SignalServer extends WebSocketServer {
                 "members", members));
         JSONObject peerJoined = json("type", "peer-joined", "peerId", m.peerId, "name", m.name, "joinedAt", m.joinedAt);
         for (Member other : room.members.values()) {
-            if (other != m) send(other, peerJoined);
+            if (other != m) {
+                send(other, peerJoined);
+                send(other, state(room, "room"));
+            }
         }
         System.out.println("signal: join room=" + room.id + " peer=" + m.peerId + " name=" + m.name
                 + " count=" + room.members.size());
