@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object UpdateChecker2 {
 
-    val updateHosts = System.getProperty("chatroom.updates")?.split(",") ?: listOf(
+    val updateHosts: List<String> get() = System.getProperty("chatroom.updates")?.split(",") ?: listOf(
         "https://updates-a.example",
         "https://updates-b.example",
         "https://updates-c.example"

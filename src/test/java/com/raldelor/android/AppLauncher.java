@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  *   button positive|negative   click the open dialog's button
  *   back                press Back
  *   permission grant|deny      answer the system's pending permission request
+ *   allow installs      switch on "install unknown apps" for the app in the system settings
  *   mic BYTES           the microphone writes BYTES bytes into the running recording's file
  *   download done       the system finishes the pending update download and broadcasts it
  *   wait MS             let MS ms of real time pass, running the main looper meanwhile
@@ -67,6 +68,9 @@ public final class AppLauncher {
 
         @Test
         public void run() throws Exception {
+            // A device's DownloadManager numbers downloads from 1; Robolectric's starts at 0.
+            ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
+                    .enqueue(new DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/")));
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             screen();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -79,6 +83,7 @@ public final class AppLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
                 }
+                collectToasts();
                 idle(100);
             }
             activity.finish();
@@ -93,6 +98,7 @@ public final class AppLauncher {
                         ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 case "back" -> activity.onBackPressed();
                 case "permission" -> answerPermission(word[1].equals("grant"));
+                case "allow" -> shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 case "mic" -> {
                     try (FileOutputStream out = new FileOutputStream(activity.keepAlive.outputFile)) {
                         out.write(new byte[Integer.parseInt(word[1])]);
