@@ -124,7 +124,6 @@ public final class ChatRoom {
     /** Closes every connection and releases the local audio; safe to call more than once. */
     public void close() {
         for (String peerId : new ArrayList<>(peers.keySet())) removePeer(peerId);
-        turnInjected.clear();
         if (localTrack != null) localTrack.dispose();
         localTrack = null;
         if (audioSource != null) audioSource.dispose();
