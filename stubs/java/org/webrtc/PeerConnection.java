@@ -125,6 +125,7 @@ public class PeerConnection {
   private boolean gatherPending = true;
   private boolean connected;
   private boolean remoteTrackAdded;
+  private boolean relayGathered;
 
   PeerConnection(Executor signaling, RTCConfiguration config, Observer observer) {
     this.signaling = signaling;
@@ -272,6 +273,12 @@ public class PeerConnection {
         || signalingState != SignalingState.STABLE || remoteCandidates.isEmpty()) {
       return;
     }
+    // -Dwebrtc.directPath=blocked stands for a network where direct paths fail: then only a relay
+    // candidate, gathered here from a turn: server or received from the other end, connects.
+    if ("blocked".equals(System.getProperty("webrtc.directPath")) && !relayGathered
+        && remoteCandidates.stream().noneMatch(c -> c.sdp.contains(" typ relay"))) {
+      return;
+    }
     connected = true;
     connectionState = PeerConnectionState.CONNECTED;
     notify(o -> o.onIceConnectionChange(IceConnectionState.CHECKING));
@@ -285,6 +292,7 @@ public class PeerConnection {
     found.add(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host"));
     for (String url : urls(iceServers)) {
       if (url.startsWith("turn:") || url.startsWith("turns:")) {
+        relayGathered = true;
         int n = found.size() + 1;
         found.add(new IceCandidate("0", 0, "candidate:" + n + " 1 udp 41885439 " + host(url) + " "
             + (port + n) + " typ relay raddr 127.0.0.1 rport " + port));

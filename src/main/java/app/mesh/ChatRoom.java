@@ -102,12 +102,15 @@ public final class ChatRoom {
         state.connection.createOffer(new OfferSdpObserver(state, state.connection, peerId, this), new MediaConstraints());
     }
 
-    /** New ICE credentials and a new offer, so a changed configuration (TURN) takes effect. */
+    /**
+     * New ICE credentials, so a changed configuration (TURN) takes effect. Only the offering side
+     * offers again; the other side answers that offer with its new configuration.
+     */
     public void renegotiate(String peerId) {
         PeerState state = peers.get(peerId);
         if (state == null || state.connection == null) return;
         state.connection.restartIce();
-        startOffer(peerId);
+        if (state.ignoreOffer) startOffer(peerId);
     }
 
     public void removePeer(String peerId) {

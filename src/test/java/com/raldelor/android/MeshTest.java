@@ -67,6 +67,7 @@ public class MeshTest {
         if (session != null) session.leave();
         if (server != null) server.stop();
         System.setProperty("chatroom.signal", "ws://127.0.0.1:1/ws");
+        System.clearProperty("webrtc.directPath");
     }
 
     private static MainActivity join() {
@@ -96,6 +97,27 @@ public class MeshTest {
         second.findViewById(R.id.exit_btn).performClick();
         idleUntil("peer-left", () -> first.mesh.peers.isEmpty());
         assertFalse(first.mesh.remoteAudioTracks.containsKey(secondId));
+    }
+
+    @Test
+    public void whereDirectPathsFailTheOfferingSideRenegotiatesThroughTurn() {
+        System.setProperty("webrtc.directPath", "blocked");
+        server = SignalServer.start(0, new SignalServer.Settings());
+        System.setProperty("chatroom.signal", "ws://127.0.0.1:" + server.port() + "/ws");
+        MainActivity first = join();
+        MainActivity second = join();
+        String firstId = first.session.token;
+        String secondId = second.session.token;
+        idleUntil("the first offer and answer", () -> first.mesh.peers.get(secondId).remoteSet
+                && second.mesh.peers.get(firstId).remoteSet);
+        idle(200);
+        assertEquals(PeerConnection.PeerConnectionState.NEW, first.mesh.peers.get(secondId).connection.connectionState());
+
+        fastForward(5_000); // both members' fallback timers fire together
+        assertEquals(Set.of(secondId), first.mesh.turnInjected);
+        assertEquals(Set.of(firstId), second.mesh.turnInjected);
+        idleUntil("both connected through TURN", () -> "connected".equals(first.session.turnStates.get(secondId))
+                && "connected".equals(second.session.turnStates.get(firstId)));
     }
 
     /** A room session of its own, whose signal client's socket keeps what the app sends. */
@@ -194,9 +216,9 @@ public class MeshTest {
         startMesh();
         session.joined = true;
         ChatRoom mesh = session.mesh;
-        for (String peerId : new String[]{"direct", "stuck"}) {
+        for (String peerId : new String[]{"direct", "stuck", "answering"}) {
             session.peers.put(peerId, new PeerInfo(peerId, "小明", false, 0L));
-            mesh.ensurePeer(peerId, false);
+            mesh.ensurePeer(peerId, !peerId.equals("answering"));
         }
         session.turnStates.put("direct", "connected");
 
@@ -213,6 +235,10 @@ public class MeshTest {
         idle(200);
         assertEquals("only once per peer", 1, sdpSent("offer", "stuck"));
         assertEquals(0, sdpSent("offer", "direct"));
+        new BackgroundTask(session, 0, "answering").run();
+        idle(200);
+        assertEquals("the side that answers restarts ICE but sends no offer", Set.of("stuck", "answering"), mesh.turnInjected);
+        assertEquals(0, sdpSent("offer", "answering"));
 
         fastForward(15_000);
         assertEquals("和「小明」的语音没连上", ShadowToast.getTextOfLatestToast());
