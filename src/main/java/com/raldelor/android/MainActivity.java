@@ -558,7 +558,7 @@ public final class MainActivity extends AppCompatActivity {
         if (s != null && (limits = s.limits) != null) {
             maxSeconds = limits.noteWindowMinutes;
         } else {
-            // If there is no session or no limits, the label falls back to 10 seconds.
+            // If there is no session or no limits, the label falls back to 10 minutes.
             maxSeconds = 10;
         }
         limitText.setText(getString(R.string.fa_record_limit, maxSeconds));

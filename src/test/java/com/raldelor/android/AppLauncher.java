@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,12 +17,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs MainActivity under Robolectric (the host) and answers typed lines from standard
@@ -46,12 +57,15 @@ import org.robolectric.shadows.ShadowToast;
  *   mic BYTES           the microphone writes BYTES bytes into the running recording's file
  *   download done       the system finishes the pending update download and broadcasts it
  *   wait MS             let MS ms of real time pass, running the main looper meanwhile
- *   screen              print the visible views, the open dialog and the toasts since the last print
+ *   screen              print the visible views, the open dialog, the toasts since the last print
+ *                       and the running foreground service's notification
  *   mesh                print the voice mesh: each peer's connection state and remote audio track
  *   quit
  * </pre>
- * The app's log lines (tags ChatRoom*, RoomGuard) are printed as they come. Not a test: surefire
- * does not run it. Start it with README's command.
+ * The app's log lines (tags ChatRoom*, RoomGuard) are printed as they come. As on a device, the main
+ * looper runs with real time between typed lines, the services the app starts run, and a clip
+ * plays for as long as its size gives at the recorder's 64 kbit/s. Not a test: surefire does not
+ * run it. Start it with README's command.
  */
 public final class AppLauncher {
     public static void main(String[] args) {
@@ -65,16 +79,46 @@ public final class AppLauncher {
         private int toastsShown;
         private int logsShown;
         private final List<String> toasts = new ArrayList<>();
+        /** The services the app started and has not stopped, by class name. */
+        private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+        private int serviceStarts;
+        private long idledUntil;
 
         @Test
         public void run() throws Exception {
             // A device's DownloadManager numbers downloads from 1; Robolectric's starts at 0.
             ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))
                     .enqueue(new DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/")));
+            // The media player knows a clip file's playing time from its size: 8,000 bytes a second.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                File[] clips = RuntimeEnvironment.getApplication().getCacheDir().listFiles();
+                for (File clip : clips != null ? clips : new File[0]) {
+                    if (source.equals(DataSource.toDataSource(clip.getAbsolutePath()))) {
+                        return new ShadowMediaPlayer.MediaInfo((int) (clip.length() / 8), 0);
+                    }
+                }
+                return null;
+            });
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             screen();
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; (line = in.readLine()) != null; ) {
+            // Lines are read on another thread, so the main looper keeps running while nobody types.
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                try {
+                    for (String line; (line = in.readLine()) != null; ) lines.add(line);
+                } catch (java.io.IOException ignored) {}
+                lines.add("quit");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            idledUntil = System.currentTimeMillis();
+            while (true) {
+                String line = lines.poll(50, TimeUnit.MILLISECONDS);
+                if (line == null) {
+                    keepUp();
+                    continue;
+                }
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 if (line.equals("quit")) break;
@@ -114,11 +158,39 @@ public final class AppLauncher {
 
         /** Real time passes and the main looper's clock moves with it, so replies and timers run. */
         private void idle(long ms) throws InterruptedException {
-            for (long left = ms; left > 0; left -= 50) {
-                Thread.sleep(Math.min(50, left));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
-                collectToasts();
-                printLogs();
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+                Thread.sleep(Math.min(50, Math.max(1, end - System.currentTimeMillis())));
+                keepUp();
+            }
+        }
+
+        /** Runs the main looper for the real time passed since it last ran, as a device's main thread does. */
+        private void keepUp() {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - idledUntil)));
+            idledUntil = now;
+            collectToasts();
+            printLogs();
+            runServices();
+        }
+
+        /** As the system does: creates and starts each service the app starts, destroys each it stops. */
+        private void runServices() {
+            var app = shadowOf(RuntimeEnvironment.getApplication());
+            for (Intent started; (started = app.getNextStartedService()) != null; ) {
+                String name = started.getComponent().getClassName();
+                Intent intent = started;
+                services.computeIfAbsent(name, n -> {
+                    try {
+                        return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).withIntent(intent).startCommand(0, ++serviceStarts);
+            }
+            for (Intent stopped; (stopped = app.getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+                if (service != null) service.destroy();
             }
         }
 
@@ -199,6 +271,12 @@ public final class AppLauncher {
                 }
             }
             collectToasts();
+            for (ServiceController<? extends Service> service : services.values()) {
+                Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+                if (notification != null && !shadowOf(service.get()).isForegroundStopped()) {
+                    System.out.println("== service " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
             for (String toast : toasts) System.out.println("== toast " + toast);
             toasts.clear();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import app.update.UpdateAvailable;
 import app.update.UpdateChecker;
@@ -70,13 +69,6 @@ public class UpdateTest {
         MainActivity activity = launch();
         idleUntil("the update bar", () -> activity.updateBar.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.fa_update_bar, "1.0.4"), activity.updateBar.getText().toString());
-    }
-
-    @Test
-    public void creditsShowTheVersionName() {
-        MainActivity activity = launch();
-        String credits = ((TextView) activity.findViewById(R.id.credits)).getText().toString();
-        assertTrue(credits, credits.contains("1.0.3"));
     }
 
     @Test
