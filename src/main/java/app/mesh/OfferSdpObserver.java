@@ -127,7 +127,7 @@ public final class OfferSdpObserver implements SdpObserver {
             if (!it.hasNext()) {
                 return arrayList;
             }
-            v_2.b(it.next());
+            arrayList.add(it.next());
         }
     }
 

@@ -52,13 +52,15 @@ public final class PlaybackClickListener implements View.OnClickListener {
                     // Both listeners are attached before prepare() and start(), so an early end or
                     // error still resets the state.
                     MediaPlayer player = new MediaPlayer();
+                    // The player is held at once, so a failure below releases it through
+                    // stopPlayback.
+                    playerHolder$point.b = player;
                     player.setDataSource(clip.file.getAbsolutePath());
                     player.setOnCompletionListener(new PlaybackCompletionListener(playerHolder$point, playbackState$point, playButton$point, activity$point));
                     player.setOnErrorListener(new PlaybackErrorListener(playerHolder$point, playbackState$point, playButton$point, activity$point));
                     player.prepare();
                     player.start();
-                    // The player and playbackState are set only after start() succeeded.
-                    playerHolder$point.b = player;
+                    // playbackState is set only after start() succeeded.
                     playbackState$point.a = true;
                     playButton$point.setText(activity$point.getString(2131558447));
                 } catch (Throwable t) {

@@ -380,12 +380,13 @@ public final class SignalHandler implements Callback2, Callback1 {
                                 Log.w("ChatRoom.Mesh", "SDP 类型不认识：".concat(optString8));
                                 return NoValue.INSTANCE;
                             }
-                            peerConnection.setRemoteDescription(new RemoteSdpObserver(peerState, mesh3, p4, type), new SessionDescription(type, optString9));
-                            // Glare, where both sides are offering, is only logged here; the offer
-                            // has already been passed to setRemoteDescription.
+                            // Glare, where both sides are offering: the offering side ignores the
+                            // other's offer and keeps its own.
                             if (type == SessionDescription.Type.OFFER && peerState.ignoreOffer && peerState.makingOffer) {
                                 Log.w("ChatRoom.Mesh", "检测到 glare，忽略对方 offer peer=".concat(p4));
+                                return NoValue.INSTANCE;
                             }
+                            peerConnection.setRemoteDescription(new RemoteSdpObserver(peerState, mesh3, p4, type), new SessionDescription(type, optString9));
                             return NoValue.INSTANCE;
                         }
                     }

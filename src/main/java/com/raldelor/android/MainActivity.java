@@ -253,6 +253,9 @@ public final class MainActivity extends AppCompatActivity {
         uiHandler.removeCallbacksAndMessages(null);
         if (session != null) session.leave();
         session = null;
+        try {
+            stopService(new Intent(this, RoomGuardService.class));
+        } catch (Throwable ignored) {}
         if (keepAlive != null) keepAlive.discard();
         keepAlive = null;
         // shutdownNow interrupts any running task and discards queued ones.
@@ -295,6 +298,7 @@ public final class MainActivity extends AppCompatActivity {
                 mesh.localTrack = (pcf != null) ? pcf.createAudioTrack("cr-local", mesh.audioSource) : null;
             }
             if (mesh.audioSource == null || mesh.localTrack == null) {
+                mesh.close();
                 enterButton.setEnabled(true);
                 enterButton.setText(getString(R.string.fa_enter));
                 showGateError(getString(R.string.fa_mic_unavailable));

@@ -195,6 +195,20 @@ public class MeshTest {
         assertTrue(caller.pendingCandidates.isEmpty());
     }
 
+    @Test
+    public void theOfferingSideIgnoresAnOfferThatCollidesWithItsOwn() throws Exception {
+        startMesh();
+        session.mesh.ensurePeer("later", true);
+        PeerState later = session.mesh.peers.get("later");
+        later.makingOffer = true;
+        dispatcher.invoke(new JSONObject().put("type", "signal").put("from", "later")
+                .put("data", new JSONObject().put("sdp", new JSONObject().put("type", "offer").put("sdp", remoteOffer()))));
+        idle(200);
+        assertEquals(PeerConnection.SignalingState.STABLE, later.connection.signalingState());
+        assertFalse(later.remoteSet);
+        assertEquals(0, sdpSent("answer", "later"));
+    }
+
     /** An offer made by another connection, as the other member's app would send it. */
     private String remoteOffer() {
         PeerConnection other = session.mesh.factory.createPeerConnection(

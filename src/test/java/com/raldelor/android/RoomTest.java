@@ -26,12 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import R.SignalClient;
+import app.mesh.ChatRoom;
 import standin.SignalServer;
 
 /** Jobs 2 to 8: a room on the stand-in signal server, with two members where it takes two. */
@@ -219,6 +222,20 @@ public class RoomTest {
         host.session.signal.dns.invoke(new JSONObject().put("type", "kicked"));
         idleUntil("the kick", () -> host.gateRoot.getVisibility() == View.VISIBLE);
         assertEquals("连接断了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyingTheActivityInARoomLeavesAndStopsTheGuardService() {
+        startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        enter(activity, "secret-room");
+        idleUntil("the room view", () -> activity.roomRoot.getVisibility() == View.VISIBLE);
+        ChatRoom mesh = activity.mesh;
+        controller.destroy();
+        assertNull(mesh.factory);
+        assertEquals(RoomGuardService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
