@@ -16,8 +16,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * State of one room membership. leave resets every field to its constructor value so the instance
- * can join another room.
+ * State of one room membership. leave closes the signal connection and resets the peers, room
+ * state, clock sync and TURN timers; roomId, token, clientId, name and limits keep their values,
+ * and MainActivity builds a new RoomSession for each room.
  */
 public final class RoomSession {
     public final MainActivity context;
