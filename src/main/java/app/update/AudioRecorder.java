@@ -42,7 +42,7 @@ public final class AudioRecorder implements Closeable {
         // file.length() is only a first guess. A shorter read trims the buffer, and extra bytes
         // past it are appended.
         long fileSize = file.length();
-        if (fileSize > 2147483647L) {
+        if (fileSize > Integer.MAX_VALUE) {
           throw new OutOfMemoryError("File " + file + " is too big (" + fileSize + " bytes) to fit in memory.");
         }
         int sizeEstimate = (int) fileSize;

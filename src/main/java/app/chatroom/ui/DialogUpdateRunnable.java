@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import app.update.ActionResult;
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 
 /**
  * Applies an action result to a dialog, but only while the dialog is still showing. A dismissed
@@ -48,7 +49,7 @@ public final class DialogUpdateRunnable implements Runnable {
             textView.setVisibility(0);
             Button button = this.actionButton;
             button.setEnabled(true);
-            button.setText(mainActivity.getString(2131558452));
+            button.setText(mainActivity.getString(R.string.fa_send_again));
         }
     }
 }

@@ -6,6 +6,7 @@ import app.update.UpdateInfo;
 import app.update.UpdateSignal;
 
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 
 /**
  * Callback for an update check result. Mode 0 only shows the update bar;
@@ -47,13 +48,13 @@ public final class FeedbackCallable implements callbacks.Callback2 {
                     activity.showUpdateBar(info);
 
                     formatArgs[0] = info.versionName;
-                    String messageZ = activity.getString(2131558491, formatArgs);
+                    String messageZ = activity.getString(R.string.update_status_found, formatArgs);
                     MainActivity.postStatus(activity, messageZ);
                 } else if (state.equals(UpdateSignal.SKIPPED)) {
-                    String messageZ = activity.getString(2131558493);
+                    String messageZ = activity.getString(R.string.update_status_latest);
                     MainActivity.postStatus(activity, messageZ);
                 } else if (this.state.equals(UpdateSignal.DONE)) {
-                    String messageZ = activity.getString(2131558487);
+                    String messageZ = activity.getString(R.string.update_status_no_answer);
                     MainActivity.postStatus(activity, messageZ);
                 } else {
                     throw new L.c_2();

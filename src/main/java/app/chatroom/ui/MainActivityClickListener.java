@@ -12,6 +12,7 @@ import app.mesh.ChatRoom;
 import app.update.UpdateChecker2;
 import app.update.UpdateInfo;
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 import runtime.Intrinsics;
 import R.RoomSession;
 import R.SignalClient;
@@ -68,7 +69,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     }
                     // Until the mesh is ready, the click only posts a status message.
                     if (!chatRoom.ready) {
-                        String string = mainActivity.getString(2131558482);
+                        String string = mainActivity.getString(R.string.fa_voice_not_ready);
                         Intrinsics.d(string, "getString(...)");
                         MainActivity.postStatus(mainActivity, string);
                         return;
@@ -95,7 +96,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         mainActivity.updateMicButton();
                         return;
                     }
-                    String string = mainActivity.getString(2131558485);
+                    String string = mainActivity.getString(R.string.fa_wait_host_start);
                     Intrinsics.d(string, "getString(...)");
                     MainActivity.postStatus(mainActivity, string);
                     return;
@@ -116,7 +117,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // Start is allowed only if a session exists, its room code is non-empty and
                     // the code equals the session token. Anything else posts a status message.
                     if (roomSession == null || roomSession.state.hostId.length() <= 0 || !Intrinsics.a(roomSession.state.hostId, roomSession.token)) {
-                        String string = mainActivity.getString(2131558485);
+                        String string = mainActivity.getString(R.string.fa_wait_host_start);
                         Intrinsics.d(string, "getString(...)");
                         MainActivity.postStatus(mainActivity, string);
                         return;
@@ -154,7 +155,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                                 Log.w("ChatRoom.UI", "发起更新下载失败", error);
                             }
                             if (downloadId <= 0) {
-                                String string = mainActivity.getString(2131558490);
+                                String string = mainActivity.getString(R.string.update_status_download_failed);
                                 Intrinsics.d(string, "getString(...)");
                                 MainActivity.postStatus(mainActivity, string);
                                 return;
@@ -168,7 +169,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                                 throw null;
                             }
                             updateBar.setVisibility(8);
-                            String string = mainActivity.getString(2131558489);
+                            String string = mainActivity.getString(R.string.update_status_downloading);
                             Intrinsics.d(string, "getString(...)");
                             MainActivity.postStatus(mainActivity, string);
                             return;
@@ -176,7 +177,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         // Without install permission, a status is posted and this package's
                         // "unknown app sources" settings page is opened. 268435456 is
                         // FLAG_ACTIVITY_NEW_TASK. A failure to open it is only logged.
-                        String string = mainActivity.getString(2131558494);
+                        String string = mainActivity.getString(R.string.update_status_allow_install);
                         Intrinsics.d(string, "getString(...)");
                         MainActivity.postStatus(mainActivity, string);
                         try {
@@ -199,7 +200,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         return;
                     }
                     mainActivity.flagUnused = true;
-                    String string = mainActivity.getString(2131558488);
+                    String string = mainActivity.getString(R.string.update_status_checking);
                     Intrinsics.d(string, "getString(...)");
                     // The status goes through the UI thread, and the update work runs on its own
                     // named thread.

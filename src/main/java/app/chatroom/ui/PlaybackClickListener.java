@@ -7,6 +7,7 @@ import android.widget.Button;
 import app.update.AudioClip;
 
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 
 /**
  * Plays the finished clip back from its cache file, or stops the playback
@@ -62,7 +63,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
                     player.start();
                     // playbackState is set only after start() succeeded.
                     playbackState$point.a = true;
-                    playButton$point.setText(activity$point.getString(2131558447));
+                    playButton$point.setText(activity$point.getString(R.string.fa_play_stop));
                 } catch (Throwable t) {
                     // A failure in setDataSource, prepare or start runs the same stopPlayback as a
                     // manual stop.

@@ -15,6 +15,7 @@ import app.update.AudioClip;
 import app.update.AudioRecorder;
 
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 
 import java.io.File;
 
@@ -82,7 +83,7 @@ public final class RecordButtonListener implements View.OnClickListener {
             }
             activity$point.keepAlive = null;
             recordingState$point.a = false;
-            recordButton$point.setText(activity$point.getString(2131558449));
+            recordButton$point.setText(activity$point.getString(R.string.fa_record_again));
             statusView$point.setText("");
             // A null clip means there was no recorder or finish() returned none. The playback row
             // stays hidden, because starting the recording already cleared the previous clip.
@@ -93,7 +94,7 @@ public final class RecordButtonListener implements View.OnClickListener {
                 resultHolder$point.b = clip;
                 playbackRow.setVisibility(View.VISIBLE);
                 durationView.setText("录了 " + clip.seconds + " 秒");
-                statusView$point.setText(activity$point.getString(2131558450));
+                statusView$point.setText(activity$point.getString(R.string.fa_record_done));
             }
         } else if (ContextCompat.checkSelfPermission(activity$point, "android.permission.RECORD_AUDIO") != 0) {
             activity$point.permissionLauncher.launch("android.permission.RECORD_AUDIO");
@@ -158,8 +159,8 @@ public final class RecordButtonListener implements View.OnClickListener {
             // to stop it.
             activity$point.keepAlive = recorder2;
             recordingState$point.a = true;
-            recordButton$point.setText(activity$point.getString(2131558454));
-            statusView$point.setText(activity$point.getString(2131558451));
+            recordButton$point.setText(activity$point.getString(R.string.fa_record_stop));
+            statusView$point.setText(activity$point.getString(R.string.fa_recording));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raldelor.android.MainActivity;
+import com.raldelor.android.R;
 
 /**
  * The send button. Needs text or a recording (or both). With neither, a
@@ -53,7 +54,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             // second upload. The button is passed on to FeedbackUploader for the result.
             submitButton$point.setEnabled(false);
             MainActivity activity$point = activity;
-            submitButton$point.setText(activity$point.getString(2131558453));
+            submitButton$point.setText(activity$point.getString(R.string.fa_sending));
             statusView$point.setVisibility(View.GONE);
             // The uploader gets resultHolder rather than the clip, so it reads whatever clip is
             // held when it runs.
