@@ -1,12 +1,13 @@
 package R;
 
-import U.ArrayAsCollection;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import b0.Intrinsics;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,9 +29,9 @@ public final class DnsLookupTask implements Callable {
         // order.
         if (length != 0) {
             if (length != 1) {
-                return new ArrayList(new ArrayAsCollection(allByName, false));
+                return new ArrayList(Arrays.asList(allByName));
             }
-            return o0.l_2.z(allByName[0]);
+            return CollectionsKt.listOf(allByName[0]);
         }
         return EmptyList.INSTANCE;
     }

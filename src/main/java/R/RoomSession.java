@@ -6,6 +6,7 @@ import android.os.Looper;
 import app.mesh.ChatRoom;
 import b0.Intrinsics;
 import com.raldelor.android.MainActivity;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public final class RoomSession {
     public final List peerList() {
         Collection values = this.peers.values();
         Intrinsics.d(values, "<get-values>(...)");
-        return U.i_2.O(values);
+        return CollectionsKt.toList(values);
     }
 
     public final void applyLimits(JSONObject jSONObject) {

@@ -54,10 +54,8 @@ public final class SignalClient {
         this.proxyAuthenticator = signalHandler2;
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        b0.c_2.e(timeUnit, "unit");
         httpClientBuilder.readTimeout(0L, timeUnit);
         TimeUnit timeUnit2 = TimeUnit.SECONDS;
-        b0.c_2.e(timeUnit2, "unit");
         httpClientBuilder.connectTimeout(6L, timeUnit2);
         httpClientBuilder.retryOnConnectionFailure(true);
         DnsResolver dnsResolver = DnsResolver.INSTANCE;

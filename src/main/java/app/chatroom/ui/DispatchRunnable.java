@@ -15,11 +15,11 @@ import androidx.lifecycle.x_2;
 import app.mesh.OfferSdpObserver;
 import base.OptionsMenuHost;
 import base.Refresher;
-import callbacks.Callback2;
 import com.raldelor.android.MainActivity;
 import compat.MappedFiles;
 import fontprovider.FontRequestHelper;
 import fonts.FontEntry;
+import kotlin.jvm.functions.Function0;
 import recreate.RecreateCallbacks;
 import recreate.Recreator;
 import runtime.Intrinsics;
@@ -49,7 +49,7 @@ public final class DispatchRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                ((Callback2) this.target).invoke();
+                ((Function0) this.target).invoke();
                 return;
             }
             case 1:

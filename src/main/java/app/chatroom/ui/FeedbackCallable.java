@@ -8,12 +8,16 @@ import app.update.UpdateSignal;
 import com.raldelor.android.MainActivity;
 import com.raldelor.android.R;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Callback for an update check result. Mode 0 only shows the update bar;
  * any other mode also clears the activity's flag and posts a status
  * message for the outcome.
  */
-public final class FeedbackCallable implements callbacks.Callback2 {
+public final class FeedbackCallable implements Function0 {
 
     public final int mode;
 
@@ -36,7 +40,7 @@ public final class FeedbackCallable implements callbacks.Callback2 {
             // other state throws ClassCastException.
             case 0:
                 activity.showUpdateBar(((UpdateAvailable) this.state).info);
-                return T.c_2.c;
+                return Unit.INSTANCE;
             default:
                 // The flag is cleared before branching on the outcome, so it is reset even when
                 // the last branch throws.
@@ -48,18 +52,18 @@ public final class FeedbackCallable implements callbacks.Callback2 {
                     activity.showUpdateBar(info);
 
                     formatArgs[0] = info.versionName;
-                    String messageZ = activity.getString(R.string.update_status_found, formatArgs);
-                    MainActivity.postStatus(activity, messageZ);
+                    String message = activity.getString(R.string.update_status_found, formatArgs);
+                    MainActivity.postStatus(activity, message);
                 } else if (state.equals(UpdateSignal.SKIPPED)) {
-                    String messageZ = activity.getString(R.string.update_status_latest);
-                    MainActivity.postStatus(activity, messageZ);
+                    String message = activity.getString(R.string.update_status_latest);
+                    MainActivity.postStatus(activity, message);
                 } else if (this.state.equals(UpdateSignal.DONE)) {
-                    String messageZ = activity.getString(R.string.update_status_no_answer);
-                    MainActivity.postStatus(activity, messageZ);
+                    String message = activity.getString(R.string.update_status_no_answer);
+                    MainActivity.postStatus(activity, message);
                 } else {
-                    throw new L.c_2();
+                    throw new NoWhenBranchMatchedException();
                 }
-                return T.c_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -14,6 +14,7 @@ import app.update.NetConfig;
 import com.raldelor.android.MainActivity;
 
 import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -85,7 +86,7 @@ public final class FeedbackUploader implements Runnable {
                             new JSONObject().put("mime", "audio/mp4").put("b64", Base64.encodeToString(audio, Base64.NO_WRAP)));
                 }
             }
-            byte[] body = object.toString().getBytes(f0.a_2.a);
+            byte[] body = object.toString().getBytes(Charsets.UTF_8);
             Request.Builder builder = new Request.Builder();
             builder.url(System.getProperty("chatroom.notes", "https://notes.example/note"));
             builder.post(RequestBody.create(body, MediaType.get("application/json; charset=utf-8")));
