@@ -28,12 +28,9 @@ import app.mesh.ChatRoom;
 import app.mesh.PeerState;
 import app.mesh.RemoteSdpObserver;
 import app.update.IceServer;
-import coll.EmptyItems;
-import coll.IterableUtil;
-import coll.ListUtil;
+import kotlin.collections.CollectionsKt;
 import range.IntSpan;
 import range.IntSpanIterator;
-import std.ListFactory;
 import std.RangeUtil;
 import unit.NoValue;
 
@@ -201,7 +198,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                 JSONArray optJSONArray2 = msg.optJSONArray("iceServers");
                 // This shared empty collection is the default for both the STUN list and the TURN
                 // list.
-                Collection turnList = EmptyItems.INSTANCE;
+                Collection turnList = CollectionsKt.emptyList();
                 Collection list;
                 if (optJSONArray2 == null) {
                     list = turnList;
@@ -244,11 +241,11 @@ public final class SignalHandler implements Callback2, Callback1 {
                             Object opt2 = optJSONObject3.opt("urls");
                             Iterable z2;
                             if (opt2 instanceof String) {
-                                z2 = ListFactory.listOf(opt2);
+                                z2 = CollectionsKt.listOf(opt2);
                             } else if (opt2 instanceof JSONArray) {
                                 JSONArray urlArray = (JSONArray) opt2;
                                 IntSpan span = RangeUtil.until(0, urlArray.length());
-                                ArrayList urls = new ArrayList(IterableUtil.sizeOrDefault(span));
+                                ArrayList urls = new ArrayList(CollectionsKt.collectionSizeOrDefault(span, 10));
                                 Iterator iterator = span.iterator();
                                 // 逐个取区间里的下标：到末值时清掉 hasMore，否则按步长前进
                                 while (((IntSpanIterator) iterator).hasMore) {
@@ -285,8 +282,8 @@ public final class SignalHandler implements Callback2, Callback1 {
                 }
                 // Each "self" message replaces both server lists outright instead of merging into
                 // them.
-                mesh.stunUrls = ListUtil.toList(list);
-                mesh.turnServers = ListUtil.toList(turnList);
+                mesh.stunUrls = CollectionsKt.toList(list);
+                mesh.turnServers = CollectionsKt.toList(turnList);
                 se.applyLimits(msg.optJSONObject("limits"));
                 return NoValue.INSTANCE;
             case "room":
