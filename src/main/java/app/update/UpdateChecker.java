@@ -44,7 +44,7 @@ public final class UpdateChecker implements Runnable {
       builder.url(url);
       builder.header("User-Agent", "ChatRoom/1.0.3 (Android " + Build.VERSION.SDK_INT + ")");
       Request req = builder.build();
-      OkHttpClient client = UpdateChecker2.httpClient;
+      OkHttpClient client = UpdateManager.httpClient;
       // execute() blocks until the response arrives, so run() must not be called on the main
       // thread.
       Response resp = new RealCall(client, req, false).execute();

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import app.mesh.ChatRoom;
-import app.update.UpdateChecker2;
+import app.update.UpdateManager;
 import app.update.UpdateInfo;
 import com.raldelor.android.MainActivity;
 import com.raldelor.android.R;
@@ -141,7 +141,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     MainActivity mainActivity = this.activity;
                     UpdateInfo updateInfo = mainActivity.pendingUpdate;
                     if (updateInfo != null) {
-                        okhttp3.OkHttpClient httpClient = UpdateChecker2.httpClient;
+                        okhttp3.OkHttpClient httpClient = UpdateManager.httpClient;
                         // Below API 26 there is no per-app install permission, so the download may
                         // start at once. From 26 on, canRequestPackageInstalls must be true.
                         boolean canRequestInstalls = Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls();
@@ -150,7 +150,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         long downloadId = -1;
                         if (canRequestInstalls) {
                             try {
-                                downloadId = UpdateChecker2.enqueueDownload(mainActivity, updateInfo);
+                                downloadId = UpdateManager.enqueueDownload(mainActivity, updateInfo);
                             } catch (Throwable error) {
                                 Log.w("ChatRoom.UI", "发起更新下载失败", error);
                             }

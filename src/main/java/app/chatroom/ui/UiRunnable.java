@@ -5,7 +5,7 @@ import android.os.Looper;
 import com.raldelor.android.MainActivity;
 
 import app.update.UpdateAvailable;
-import app.update.UpdateChecker2;
+import app.update.UpdateManager;
 import app.update.UpdateEvent;
 import check.Checks;
 
@@ -29,7 +29,7 @@ public final class UiRunnable implements Runnable {
             case 0:
                 // findReachableUpdate runs on whatever thread calls run, before any switch to the
                 // main thread.
-                UpdateEvent updateEvent = UpdateChecker2.findReachableUpdate();
+                UpdateEvent updateEvent = UpdateManager.findReachableUpdate();
                 UpdateEvent a2 = updateEvent;
                 if (!(a2 instanceof UpdateAvailable)) {
                     a2 = null;
@@ -49,7 +49,7 @@ public final class UiRunnable implements Runnable {
                     return;
                 }
             default:
-                UpdateEvent updateEvent2 = UpdateChecker2.findReachableUpdate();
+                UpdateEvent updateEvent2 = UpdateManager.findReachableUpdate();
                 FeedbackCallable feedbackCallable2 = new FeedbackCallable(this_runOnUi, updateEvent2, 1);
                 if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     feedbackCallable2.invoke();

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import app.update.UpdateChecker2
+import app.update.UpdateManager
 import com.raldelor.android.MainActivity
 import com.raldelor.android.R
 
@@ -25,8 +25,8 @@ class UpdateReceiver(val mode: Int, val target: Any?) : BroadcastReceiver() {
                 if (id != activity.downloadId) return
                 activity.downloadId = -1L
 
-                // 触发 UpdateChecker2 的初始化
-                UpdateChecker2.httpClient
+                // 触发 UpdateManager 的初始化
+                UpdateManager.httpClient
 
                 val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 val uri: Uri? = dm.getUriForDownloadedFile(id)

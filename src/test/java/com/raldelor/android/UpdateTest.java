@@ -17,7 +17,7 @@ import android.view.View;
 
 import app.update.UpdateAvailable;
 import app.update.UpdateChecker;
-import app.update.UpdateChecker2;
+import app.update.UpdateManager;
 import app.update.UpdateEvent;
 import app.update.UpdateInfo;
 import app.update.UpdateSignal;
@@ -165,7 +165,7 @@ public class UpdateTest {
         assertSame(UpdateSignal.DONE, results.poll());
 
         System.setProperty("chatroom.updates", DEAD_HOST + "," + base(good));
-        assertTrue(UpdateChecker2.findReachableUpdate() instanceof UpdateAvailable);
+        assertTrue(UpdateManager.findReachableUpdate() instanceof UpdateAvailable);
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * 自动更新：并发探测多个更新地址，并用系统 DownloadManager 下载 APK。
  */
-object UpdateChecker2 {
+object UpdateManager {
 
     val updateHosts: List<String> get() = System.getProperty("chatroom.updates")?.split(",") ?: listOf(
         "https://updates-a.example",
