@@ -17,7 +17,7 @@ import org.webrtc.SessionDescription;
 
 import func.Callback1;
 import func.Callback2;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import text.Strings;
 import R.RoomSession;
 import R.SignalClient;
@@ -443,7 +443,7 @@ public final class SignalHandler implements Callback2, Callback1 {
                             break;
                     }
                 }
-                Checks.areEqual(p5, "room-full");
+                Intrinsics.areEqual(p5, "room-full");
                 se.handler.post(new PeerEventTask(se, p5, str2, 0));
                 return NoValue.INSTANCE;
             default:

@@ -7,7 +7,7 @@ import com.raldelor.android.MainActivity;
 import app.update.UpdateAvailable;
 import app.update.UpdateManager;
 import app.update.UpdateEvent;
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UiRunnable implements Runnable {
 
@@ -38,7 +38,7 @@ public final class UiRunnable implements Runnable {
                     FeedbackCallable feedbackCallable = new FeedbackCallable(this_runOnUi, updateEvent, 0);
                     // On the main thread the callable runs at once; otherwise it is posted, so it
                     // always runs on the main thread.
-                    if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                    if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         feedbackCallable.invoke();
                         return;
                     } else {
@@ -51,7 +51,7 @@ public final class UiRunnable implements Runnable {
             default:
                 UpdateEvent updateEvent2 = UpdateManager.findReachableUpdate();
                 FeedbackCallable feedbackCallable2 = new FeedbackCallable(this_runOnUi, updateEvent2, 1);
-                if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     feedbackCallable2.invoke();
                     return;
                 } else {
