@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (the gate and the microphone permission) and job 15 (credits), and the room id rule. */
+/** The gate and the microphone permission, the credits line, and the room id rule. */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest {
 

@@ -48,7 +48,7 @@ import app.mesh.PeerState;
 import app.update.IceServer;
 import standin.SignalServer;
 
-/** Job 9: the voice mesh between members, and the rules of who offers, queued candidates and TURN. */
+/** The voice mesh between members, and the rules of who offers, queued candidates and TURN. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshTest {
     private SignalServer server;

@@ -37,7 +37,10 @@ import R.SignalClient;
 import app.mesh.ChatRoom;
 import standin.SignalServer;
 
-/** Jobs 2 to 8: a room on the stand-in signal server, with two members where it takes two. */
+/**
+ * Rooms on the stand-in signal server (join, roster, host start, countdown, mic, time up, leave and
+ * server errors), with two members where it takes two.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     private final SignalServer.Settings settings = new SignalServer.Settings();

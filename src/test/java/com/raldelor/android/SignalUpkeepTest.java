@@ -29,7 +29,10 @@ import R.TrueCondition;
 import app.chatroom.ui.SignalHandler;
 import app.mesh.ChatRoom;
 
-/** Job 10: heartbeat, reconnect with back-off, connect timeout, clock offset; and the room state rules. */
+/**
+ * Signalling upkeep (heartbeat, reconnect with back-off, connect timeout, clock offset) and the room
+ * state rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignalUpkeepTest {
     private MainActivity activity;
