@@ -46,10 +46,10 @@ public final class ClientEventTask implements Runnable {
         if ("pong".equals(message.optString("type"))) {
             // Only the pings that carried their send time ("t") can calibrate the clock.
             if (message.has("t") && message.has("serverNow")) {
-                client.proxyAuthenticator.invoke(message.optLong("serverNow"), message.optLong("t"));
+                client.pongHandler.invoke(message.optLong("serverNow"), message.optLong("t"));
             }
             return;
         }
-        client.dns.invoke(message);
+        client.messageHandler.invoke(message);
     }
 }

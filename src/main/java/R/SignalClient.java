@@ -40,18 +40,18 @@ public final class SignalClient {
     public volatile int socketGeneration;
     public volatile boolean connected;
     public final SessionTask scheduler;
-    public final SignalHandler dns;
+    public final SignalHandler messageHandler;
     public final SessionTask keepAlive;
-    public final SignalHandler proxyAuthenticator;
+    public final SignalHandler pongHandler;
     public final OkHttpClient httpClient;
     public final Handler mainHandler;
     public long heartbeatIntervalMs;
 
     public SignalClient(SessionTask scheduler, SignalHandler signalHandler, SessionTask sessionTask, TrueCondition trueCondition, SignalHandler signalHandler2) {
         this.scheduler = scheduler;
-        this.dns = signalHandler;
+        this.messageHandler = signalHandler;
         this.keepAlive = sessionTask;
-        this.proxyAuthenticator = signalHandler2;
+        this.pongHandler = signalHandler2;
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         httpClientBuilder.readTimeout(0L, timeUnit);

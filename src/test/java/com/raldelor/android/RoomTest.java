@@ -222,7 +222,7 @@ public class RoomTest {
         member.onBackPressed();
         assertEquals(View.VISIBLE, member.gateRoot.getVisibility());
 
-        host.session.signal.dns.invoke(new JSONObject().put("type", "kicked"));
+        host.session.signal.messageHandler.invoke(new JSONObject().put("type", "kicked"));
         idleUntil("the kick", () -> host.gateRoot.getVisibility() == View.VISIBLE);
         assertEquals("连接断了", ShadowToast.getTextOfLatestToast());
     }
@@ -259,7 +259,7 @@ public class RoomTest {
     public void serverErrorsMapToMessagesAndAllButNotHostLeave() throws Exception {
         startServer();
         MainActivity activity = join("secret-room");
-        app.chatroom.ui.SignalHandler dispatcher = activity.session.signal.dns;
+        app.chatroom.ui.SignalHandler dispatcher = activity.session.signal.messageHandler;
 
         dispatcher.invoke(new JSONObject().put("type", "error").put("reason", "not-host"));
         idle(100);
